@@ -262,7 +262,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 			case java.sql.Types.BLOB:
 				// Binary and BLOB strings are taken as Base64 text and decoded before the
 				// length-prefixed write.
-				byte[] bs = oz.fxapi.core.Base64.decode(((String)s).getBytes());
+				byte[] bs = oz.fx.io.Base64.decode(((String)s).getBytes());
 				os.writeInt(bs.length);
 				os.write(bs, 0, bs.length);
 				break;

@@ -325,7 +325,7 @@ public class DataActionParser {
 	private byte[] processBASE64(byte[] value) {
 		byte[] binaryValue;
 
-		binaryValue = oz.fxapi.core.Base64.decode(value);
+		binaryValue = oz.fx.io.Base64.decode(value);
 
 		return binaryValue;
 	}

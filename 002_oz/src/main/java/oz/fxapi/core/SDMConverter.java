@@ -19,8 +19,8 @@ import oz.fxapi.dm.FX_DataSet;
 import oz.fxapi.dm.FX_DataSetMeta;
 import oz.fxapi.dm.FX_Parameter;
 import oz.fxapi.dm.FX_Record;
-import oz.fxapi.io.FX_DataOutputStream;
-import oz.fxapi.io.FX_MemoryOutputStream;
+import oz.fx.io.FXDataOutputStream;
+import oz.fx.io.FXMemoryOutputStream;
 import oz.fxapi.io.FX_StreamFactory;
 import oz.util.OZStream;
 
@@ -54,7 +54,7 @@ public class SDMConverter extends Converter {
             m_metaInfos.put(fdsm.getName(), mi);
         }
 
-        FX_DataOutputStream fos = null;
+        FXDataOutputStream fos = null;
         try {
             fos = FX_StreamFactory.getFXOutputStream(out, bCompress);
             // These steps must run in this order. Parameter values go into the body first, at
@@ -72,7 +72,7 @@ public class SDMConverter extends Converter {
 
     public void sendErrorMessage(OutputStream out, boolean bCompress, String text)
             throws ConvertException {
-        FX_DataOutputStream fos = null;
+        FXDataOutputStream fos = null;
         try {
             fos = FX_StreamFactory.getFXOutputStream(out, bCompress);
             // An error reply starts with OZERROR where a normal reply has the module prefix,
@@ -91,9 +91,9 @@ public class SDMConverter extends Converter {
      * m_body accumulates the parameter values and every record. m_buffer holds only the record
      * being encoded, so its size is that record's length. m_out writes into m_buffer.
      */
-    private FX_MemoryOutputStream m_body = new FX_MemoryOutputStream();
-    private FX_MemoryOutputStream m_buffer = new FX_MemoryOutputStream();
-    private FX_DataOutputStream m_out = new FX_DataOutputStream(m_buffer);
+    private FXMemoryOutputStream m_body = new FXMemoryOutputStream();
+    private FXMemoryOutputStream m_buffer = new FXMemoryOutputStream();
+    private FXDataOutputStream m_out = new FXDataOutputStream(m_buffer);
     private int m_parameterLength = 0;
 
     /**
@@ -103,7 +103,7 @@ public class SDMConverter extends Converter {
     private static final boolean NOT_NULL_FLAG = false;
     private static final String NULL_MARK = "";
 
-    private void startBinding(FX_DataOutputStream fos,
+    private void startBinding(FXDataOutputStream fos,
             FX_DataModule dataModule) throws IOException {
         fos.writeUTF2(DEFAULT_PREFIX);
         fos.writeInt(DEFAULT_VERSION);
@@ -178,7 +178,7 @@ public class SDMConverter extends Converter {
         m_body.write(temp, 0, tempLen);
     }
 
-    public void endBinding(FX_DataOutputStream fos, FX_DataModule fx_DM)
+    public void endBinding(FXDataOutputStream fos, FX_DataModule fx_DM)
             throws IOException {
         OZStream.flush(m_out);
         // The body length is captured once. It is repeated in every set's info entries and again
@@ -272,7 +272,7 @@ public class SDMConverter extends Converter {
      * a ClassCastException propagates unwrapped, since convert turns only IOException into
      * ConvertException. Callers here ignore the return value.
      */
-    private Object fillDataRealTime(FX_DataOutputStream fos, Object obj, int dataType)
+    private Object fillDataRealTime(FXDataOutputStream fos, Object obj, int dataType)
             throws IOException {
         switch (dataType) {
             case Types.CHAR: {

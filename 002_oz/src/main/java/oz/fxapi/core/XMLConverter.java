@@ -22,6 +22,7 @@ import oz.fxapi.dm.FX_DataSetMeta;
 import oz.fxapi.dm.FX_DataTypes;
 import oz.fxapi.dm.FX_Parameter;
 import oz.fxapi.dm.FX_Record;
+import oz.fx.io.Base64;
 import oz.fxapi.io.FX_StreamFactory;
 import oz.util.OZStream;
 

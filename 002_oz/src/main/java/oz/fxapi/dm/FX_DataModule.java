@@ -17,7 +17,7 @@ import oz.fxapi.core.Converter;
 import oz.fxapi.core.ConverterFactory;
 import oz.fxapi.core.DACParseException;
 import oz.fxapi.core.DataActionParser;
-import oz.fxapi.io.FX_MemoryOutputStream;
+import oz.fx.io.FXMemoryOutputStream;
 import oz.util.OZString;
 
 /**
@@ -140,7 +140,7 @@ public class FX_DataModule {
         
         Converter converter = ConverterFactory.createConverter(isXml);
         
-        FX_MemoryOutputStream memStream = new FX_MemoryOutputStream();
+        FXMemoryOutputStream memStream = new FXMemoryOutputStream();
         converter.convert(memStream,bCompress,this);
         
         byte[] buff = memStream.getBuffer();
