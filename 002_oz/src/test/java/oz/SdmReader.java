@@ -83,6 +83,76 @@ public class SdmReader {
 		}
 	}
 
+	/**
+	 * Reads a concurrent SDM module, plain or compressed, into one line per event: its kind with the
+	 * set names and masters, then "start", "set NAME", "row NAME [values]", "last NAME",
+	 * "complete NAME", "end", "error MESSAGE", "bind-error MESSAGE". A row's set is found by the
+	 * high byte of its set id, which a set gets at its first "set" event.
+	 */
+	public static List<String> concurrentEvents(byte[] bytes) throws IOException {
+		List<String> events = new ArrayList<>();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+		String kind = in.readUTF();
+		StringBuilder header = new StringBuilder(kind);
+		for (int i = in.readInt(); i > 0; i--) header.append(' ').append(in.readUTF()).append('/').append(in.readUTF());
+		events.add(header.toString());
+		if ("COMPRESSEDCONCURRENT".equals(kind)) {
+			java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+			byte[] len = new byte[4];
+			while (in.read(len) == 4) {
+				byte[] block = new byte[(len[0] & 0xFF) | (len[1] & 0xFF) << 8 | (len[2] & 0xFF) << 16 | (len[3] & 0xFF) << 24];
+				in.readFully(block);
+				all.write(gunzip(block));
+			}
+			in = new DataInputStream(new ByteArrayInputStream(all.toByteArray()));
+		} else if (!"ORDINARYCONCURRENT".equals(kind)) throw new IOException(kind);
+		Map<String, int[]> types = new LinkedHashMap<>();
+		Map<Integer, String> ids = new LinkedHashMap<>();
+		String announced = null;
+		for (int marker; (marker = in.read()) != -1;) {
+			switch (marker) {
+				case 0x10:
+					events.add("start " + in.readUTF() + " " + in.readInt() + in.readUTF() + in.readInt());
+					break;
+				case 0x11:
+					announced = in.readUTF();
+					in.readUTF(); in.readUTF(); in.readUTF();
+					int[] t = new int[in.readInt()];
+					for (int f = 0; f < t.length; f++) {
+						in.readInt(); t[f] = in.readInt(); in.readUTF(); in.readBoolean();
+					}
+					types.put(announced, t);
+					in.readInt();
+					if (in.readInt() != 0) throw new IOException("rows in a concurrent header");
+					events.add("set " + announced);
+					break;
+				case 0x12: case 0x13:
+					int base = in.readInt() >>> 24;
+					if (!ids.containsKey(base)) ids.put(base, announced);
+					String name = ids.get(base);
+					if (marker == 0x13) {
+						events.add("last " + name);
+						break;
+					}
+					byte[] row = new byte[in.readInt()];
+					in.readFully(row);
+					DataInputStream rin = new DataInputStream(new ByteArrayInputStream(row));
+					events.add("row " + name + " " + readRow(rin, types.get(name)));
+					expectEnd(rin);
+					break;
+				case 0x14: events.add("complete " + in.readUTF()); break;
+				case 0x15: events.add("end"); break;
+				case 0x1A:
+					in.readInt(); in.readUTF(); in.readInt();
+					events.add("bind-error " + in.readUTF());
+					break;
+				default:
+					throw new IOException("marker " + marker);
+			}
+		}
+		return events;
+	}
+
 	static void expectEnd(InputStream in) throws IOException {
 		if (in.read() != -1) throw new IOException("bytes left over");
 	}

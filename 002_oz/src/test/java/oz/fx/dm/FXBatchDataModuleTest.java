@@ -14,6 +14,7 @@ import oz.SdmReader;
 
 public class FXBatchDataModuleTest {
 
+	/** Drives a module as a caller does: two parameters, a detail set nested in two master rows, and a set never started. */
 	static byte[] stream(FXDataModule dm, boolean compress) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		dm.initialize(compress, out);
@@ -24,6 +25,8 @@ public class FXBatchDataModuleTest {
 		dm.addDataSet("Car", "Maker");
 		dm.addField("Car", "id", Types.INTEGER);
 		dm.addField("Car", "name", Types.VARCHAR);
+		dm.addDataSet("Spare");
+		dm.addField("Spare", "note", Types.VARCHAR);
 		dm.startBinding();
 		dm.startSet("Maker");
 		for (String maker : new String[] {"A", "B"}) {
@@ -50,11 +53,12 @@ public class FXBatchDataModuleTest {
 		SdmReader r = new SdmReader(plain);
 		assertEquals("OZBINDEDDATAMODULE", r.prefix);
 		assertEquals(2040, r.version);
-		assertEquals(Arrays.asList("OZParam", "Maker", "Car"), List.copyOf(r.masters.keySet()));
+		assertEquals(Arrays.asList("OZParam", "Maker", "Car", "Spare"), List.copyOf(r.masters.keySet()));
 		assertEquals("Maker", r.masters.get("Car"));
 		assertEquals(List.of(Arrays.asList("one", 2)), r.rows.get("OZParam"));
 		assertEquals(List.of(List.of("A"), List.of("B")), r.rows.get("Maker"));
 		assertEquals(List.of(List.of(65, "A-car"), List.of(66, "B-car")), r.rows.get("Car"));
 		assertEquals(List.of(1, 1), r.parts.get("Car"));
+		assertEquals(List.of(), r.rows.get("Spare"));
 	}
 }
