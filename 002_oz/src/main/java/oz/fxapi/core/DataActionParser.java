@@ -254,7 +254,7 @@ public class DataActionParser {
 
 // ---------- 値の変換 ----------
 
-	private Object processConvert(int type, String value) throws
+	Object processConvert(int type, String value) throws
 	        DACParseException {
 		if (value == null) {
 			return null;

@@ -268,12 +268,20 @@ public class SDMConverter extends Converter {
      * Encodes one value in the layout its SQL type expects. Null handling differs by type: most
      * types write a boolean flag before the value; binary and BLOB write length 0; DECIMAL and
      * NUMERIC write an empty string; TINYINT, SMALLINT and date/time types write a MIN_VALUE
-     * sentinel with no flag. The value must already be the Java type its case casts to. Otherwise
+     * sentinel with no flag. The value must be text or the Java type its case casts to. Otherwise
      * a ClassCastException propagates unwrapped, since convert turns only IOException into
      * ConvertException. Callers here ignore the return value.
      */
     private Object fillDataRealTime(FXDataOutputStream fos, Object obj, int dataType)
             throws IOException {
+        // Text, as the tag handlers give it, is first converted to the Java type of its SQL type.
+        if (obj instanceof String) {
+            try {
+                obj = new DataActionParser().processConvert(dataType, (String) obj);
+            } catch (DACParseException e) {
+                throw new IOException(e.getMessage());
+            }
+        }
         switch (dataType) {
             case Types.CHAR: {
                 if (obj == null) {

@@ -144,7 +144,7 @@ public class FX_DataModule {
         converter.convert(memStream,bCompress,this);
         
         byte[] buff = memStream.getBuffer();
-        stream.write(buff,0,buff.length);
+        stream.write(buff,0,memStream.size());
         stream.flush();
     }
     

@@ -33,9 +33,8 @@ public class FX_Parameter extends FX_DataFieldMeta {
     }
     
     public String getValue() {
-        // Throws NullPointerException when the value is null, and so does toString(), which calls
-        // this.
-        return m_value.toString();
+        // Null stays null, so that the converters write their null encoding of the type.
+        return null==m_value ? null : m_value.toString();
     }
     
     public Object getObject() {
