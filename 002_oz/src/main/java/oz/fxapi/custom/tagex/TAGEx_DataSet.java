@@ -4,7 +4,6 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
 import oz.fx.dm.FXDataModule;
-import oz.util.IntHashMap;
 import oz.util.OZString;
 
 public class TAGEx_DataSet extends BodyTagSupport
@@ -21,15 +20,21 @@ public class TAGEx_DataSet extends BodyTagSupport
       m_name = name;
    }
 
+   /**
+    * The set that DATASET named when this set started; it is current again when this set ends.
+    */
+   private String m_outerName;
+
    public int doStartTag() throws JspException
    {
       try
       {
          FXDataModule dmodule = (FXDataModule) pageContext.getAttribute(TAGEx_Const.DATAMODULE);
 
+         m_outerName = (String) pageContext.getAttribute(TAGEx_Const.DATASET);
          // An empty DATASET name means this is the first set on the page, so binding starts only
          // once.
-         if (OZString.isNullOrEmpty((String) pageContext.getAttribute(TAGEx_Const.DATASET)))
+         if (OZString.isNullOrEmpty(m_outerName))
          {
             dmodule.startBinding();
          }
@@ -62,11 +67,11 @@ public class TAGEx_DataSet extends BodyTagSupport
 
          dmodule.endSet(m_name);
 
-         IntHashMap   dsMap = (IntHashMap)pageContext.getAttribute(m_name);
-         if (dsMap != null)
+         // The enclosing set's columns follow; after a top-level set DATASET keeps its name, so
+         // binding is not started again. The field map stays for the set's next start.
+         if (!OZString.isNullOrEmpty(m_outerName))
          {
-            dsMap.clear();
-            dsMap = null;
+            pageContext.setAttribute(TAGEx_Const.DATASET, m_outerName);
          }
          return EVAL_PAGE;
       }

@@ -53,7 +53,7 @@ public class TAGEx_DataSetMeta extends BodyTagSupport
          pageContext.setAttribute(TAGEx_Const.DATASETMETA, m_name);
          
          // A fresh, empty field map is stored under the set's own name. Field tags fill it, and
-         // TAGEx_DataSet clears it when the set ends.
+         // the column tags of every start of the set read it.
          IntHashMap dsMap = new IntHashMap();
          pageContext.setAttribute(m_name, dsMap);
       

@@ -12,12 +12,13 @@ public class TAGEx_Error extends BodyTagSupport
       return EVAL_PAGE;
    }
 
-   public int doAfterBody() throws JspException
+   public int doEndTag() throws JspException
    {
       try
       {
          FXDataModule dm = (FXDataModule) pageContext.getAttribute(TAGEx_Const.DATAMODULE);
-         // The trimmed body text is passed to the module as the error message.
+         // The trimmed body text is passed to the module as the error message, and the rest of
+         // the page, the data module's end tag included, is skipped.
          dm.sendError(bodyContent.getString().trim());
          
          return SKIP_PAGE;
