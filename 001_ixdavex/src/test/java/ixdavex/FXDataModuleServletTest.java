@@ -42,7 +42,7 @@ public class FXDataModuleServletTest {
 			}
 		}
 		System.setProperty("odbc.ozwork", DB);
-		server = new Server(0);
+		server = new Server(new java.net.InetSocketAddress("localhost", 0));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(FXDataModuleServlet.class, "/FXDataModuleServlet");
 		server.setHandler(context);

@@ -27,7 +27,7 @@ public class TagLibraryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Server(0);
+		server = new Server(new java.net.InetSocketAddress("localhost", 0));
 		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(), AnnotationConfiguration.class.getName());
 		WebAppContext context = new WebAppContext("src/test/webapp", "/");
 		context.setParentLoaderPriority(true);
