@@ -1,10 +1,10 @@
 package oz.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.util.zip.GZIPOutputStream;
 
 import oz.fx.io.FXDataOutputStream;
@@ -39,23 +39,15 @@ public final class OZStream {
 	 * Reads the reader to its end and returns its characters in the platform default charset.
 	 */
 	public static byte[] extract(Reader reader) throws IOException {
-		StringBuffer sb = new StringBuffer();
-		char[] chunk = new char[4096];
-		int count;
-		while ((count = reader.read(chunk)) > 0)
-			sb.append(chunk, 0, count);
-		return sb.toString().getBytes();
+		StringWriter text = new StringWriter();
+		reader.transferTo(text);
+		return text.toString().getBytes();
 	}
 
 	/**
 	 * Reads the stream to its end and returns its bytes.
 	 */
 	public static byte[] extract(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int count;
-		while ((count = in.read(chunk)) > 0)
-			out.write(chunk, 0, count);
-		return out.toByteArray();
+		return in.readAllBytes();
 	}
 }
