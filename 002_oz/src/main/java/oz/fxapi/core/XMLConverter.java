@@ -338,21 +338,21 @@ public class XMLConverter extends Converter {
                     if (data instanceof java.util.Date) {
                         return (date.format((Date) data));
                     } else {
-                        return (date.parse(data.toString()).toString());
+                        return (date.format(date.parse(data.toString())));
                     }
                 }
                 case Types.TIME: {
                     if (data instanceof java.util.Date) {
                         return (time.format((Date) data));
                     } else {
-                        return (time.parse(data.toString()).toString());
+                        return (time.format(time.parse(data.toString())));
                     }
                 }
                 case Types.TIMESTAMP: {
                     if (data instanceof java.util.Date) {
                         return (timeStamp.format((Date) data));
                     } else {
-                        return (timeStamp.parse(data.toString()).toString());
+                        return (timeStamp.format(timeStamp.parse(data.toString())));
                     }
                 }
                 case Types.BINARY:

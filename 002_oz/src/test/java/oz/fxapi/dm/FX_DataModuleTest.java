@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +80,20 @@ public class FX_DataModuleTest {
 			+ " RECORD{COL\"B\" OZDATASET(Car){RECORD{COL\"2\" COL\"B-car\"}}}}}}";
 		assertEquals(expected, XmlText.compact(write(module(), false, false)));
 		assertEquals(expected, XmlText.compact(write(module(), false, true)));
+	}
+
+	@Test
+	public void writesDatesGivenAsTextLikeDateValues() throws Exception {
+		FX_DataModule dm = new FX_DataModule();
+		FX_DataSetMeta meta = new FX_DataSetMeta("When");
+		meta.addDataFieldMeta(new FX_DataFieldMeta[] {new FX_DataFieldMeta("d", Types.DATE), new FX_DataFieldMeta("t", Types.TIME), new FX_DataFieldMeta("ts", Types.TIMESTAMP)});
+		dm.addDataSetMeta(meta);
+		FX_DataSet when = set("When", "d", "2026-12-17", "t", "10:11:12", "ts", "2026-12-17T10:11:12");
+		when.addRecord((FX_Record)set("When", "d", Date.valueOf("2026-12-17"), "t", Time.valueOf("10:11:12"), "ts", Timestamp.valueOf("2026-12-17 10:11:12")).getRecords().get(0));
+		dm.addDataSet(when);
+		String cols = "RECORD{COL\"2026-12-17\" COL\"10:11:12\" COL\"2026-12-17T10:11:12\"}";
+		String xml = XmlText.compact(write(dm, false, false));
+		assertEquals("OZDATASET(When){" + cols + " " + cols + "}}}", xml.substring(xml.indexOf("OZDATASET(When)")));
 	}
 
 	@Test
