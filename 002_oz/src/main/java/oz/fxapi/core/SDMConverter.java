@@ -95,6 +95,7 @@ public class SDMConverter extends Converter {
     private FXMemoryOutputStream m_buffer = new FXMemoryOutputStream();
     private FXDataOutputStream m_out = new FXDataOutputStream(m_buffer);
     private int m_parameterLength = 0;
+    private DataActionParser m_parser = new DataActionParser();
 
     /**
      * True marks a null value and false a present one.
@@ -277,7 +278,7 @@ public class SDMConverter extends Converter {
         // Text, as the tag handlers give it, is first converted to the Java type of its SQL type.
         if (obj instanceof String) {
             try {
-                obj = new DataActionParser().processConvert(dataType, (String) obj);
+                obj = m_parser.processConvert(dataType, (String) obj);
             } catch (DACParseException e) {
                 throw new IOException(e.getMessage());
             }
