@@ -114,12 +114,14 @@ public class FXDataModuleServlet extends HttpServlet
 		dm.addField( "SET_Car", "CarName", Types.VARCHAR );
 
 
-		Statement stat1 = conn1.createStatement();
-		Statement stat2 = conn2.createStatement();
+		Statement stat1 = null;
+		Statement stat2 = null;
 		ResultSet rs1 = null;
 		ResultSet rs2 = null;
 		try
 		{
+			stat1 = conn1.createStatement();
+			stat2 = conn2.createStatement();
 			dm.startBinding();
 
 			rs1 = stat1.executeQuery("SELECT Maker FROM Car GROUP BY Maker ORDER BY Maker ASC");
@@ -150,13 +152,15 @@ public class FXDataModuleServlet extends HttpServlet
 		}
 		finally
 		{
-			// result sets stay null when a query failed before it ran
+			// statements and result sets stay null when their creation or query failed
 			if (rs1 != null)
 				rs1.close();
 			if (rs2 != null)
 				rs2.close();
-			stat1.close();
-			stat2.close();
+			if (stat1 != null)
+				stat1.close();
+			if (stat2 != null)
+				stat2.close();
 			OZSQL.close(conn1);
 			OZSQL.close(conn2);
 		}

@@ -40,6 +40,8 @@ public class FXDataActionParser {
 
     public static final String BINARY_XML_PREFIX = "data:;base64,";
     public static final String BINARY_POST_PREFIX = "data:application/x-gzip-compressed;base64,";
+    /** The most bytes that one gzip-compressed value may unzip to. */
+    public static final int MAX_UNZIPPED_SIZE = 16 * 1024 * 1024;
 
     public FXDataActionParser() {
     }
@@ -107,7 +109,7 @@ public class FXDataActionParser {
 		sType = "VARCHAR";
 	    }
 
-	    int t = ((Integer)FXDataModule._sqlTypes.get(sType)).intValue();
+	    int t = toSqlType(sType, _SFT+i);
 	    Object val = processConvert(t,sVal);
 
 	    sources[i] = new FXParameter(sName,t,val);
@@ -130,7 +132,7 @@ public class FXDataActionParser {
 		dType = "VARCHAR";
 	    }
 
-	    int t = ((Integer)FXDataModule._sqlTypes.get(dType)).intValue();
+	    int t = toSqlType(dType, _DFT+i);
 	    Object val = processConvert(t,dVal);
 
 	    targets[i] = new FXParameter(dName,t,val);
@@ -139,6 +141,13 @@ public class FXDataActionParser {
 	action.setTargetFields(targets);
 
 	return action;
+    }
+
+    // an empty type name means VARCHAR; an unknown one is a parse error
+    private int toSqlType(String typeName, String at) throws IllegalAccessException {
+	Integer t = (Integer)FXDataModule._sqlTypes.get(OZString.isNullOrEmpty(typeName) ? "VARCHAR" : typeName);
+	if (null == t) throw new IllegalAccessException("parse error at "+ at + "; "+ typeName);
+	return t.intValue();
     }
 
     private Object processConvert(int type, String v) throws Exception {
@@ -199,7 +208,10 @@ public class FXDataActionParser {
 
 	    byte chunk[] = new byte[1024];
 	    int count;
+	    int total = 0;
 	    while((count=src.read(chunk, 0, chunk.length))>0) {
+		total += count;
+		if (total > MAX_UNZIPPED_SIZE) throw new IOException("unzipped data exceeds " + MAX_UNZIPPED_SIZE + " bytes");
 		dest.write(chunk, 0, count);
 	    }
 
@@ -250,7 +262,7 @@ public class FXDataActionParser {
 
 	    for(int j=0; j<f_len; j++) {
 		f_elem = (Element) sources.item(j);
-		sqlType = ((Integer)FXDataModule._sqlTypes.get(f_elem.getAttribute(_TAG_TYPE))).intValue();
+		sqlType = toSqlType(f_elem.getAttribute(_TAG_TYPE), _TAG_TYPE);
 		value = null;
 
 		if(f_elem.getFirstChild() == null)  {
@@ -272,7 +284,7 @@ public class FXDataActionParser {
 
 	    for(int j=0; j<f_len; j++) {
 		f_elem = (Element) targets.item(j);
-		sqlType = ((Integer)FXDataModule._sqlTypes.get(f_elem.getAttribute(_TAG_TYPE))).intValue();
+		sqlType = toSqlType(f_elem.getAttribute(_TAG_TYPE), _TAG_TYPE);
 		value = null;
 
 		if(f_elem.getFirstChild() == null)  {

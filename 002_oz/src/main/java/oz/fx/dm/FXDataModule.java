@@ -561,7 +561,7 @@ public abstract class FXDataModule {
             throw new FXIllegalStateException("Illegal state. " +
                                               "startSet(String) method was not called in advance. ");
 
-        if (_currentFieldNames.size() < fieldIndex)
+        if (_currentFieldNames.size() <= fieldIndex)
             throw new FXIllegalMetaDataException("Cannot find field name for specified index; " + fieldIndex);
 
         return (String)_currentFieldNames.get(fieldIndex);
@@ -592,7 +592,7 @@ public abstract class FXDataModule {
             throw new FXIllegalStateException("Illegal state. " +
                                               "startSet(String) method was not called in advance. ");
 
-        if (_currentFieldTypes.size() < fieldIndex)
+        if (_currentFieldTypes.size() <= fieldIndex)
             throw new FXIllegalMetaDataException("Cannot find field type for specified index; " + fieldIndex);
 
         return ((Integer)_currentFieldTypes.get(fieldIndex)).intValue();

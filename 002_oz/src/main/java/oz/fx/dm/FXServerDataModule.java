@@ -115,8 +115,9 @@ public abstract class FXServerDataModule extends FXDataModule {
 
 	/**
 	 * Nulls go to writeNull and Strings are parsed by writeString. Any other value is cast to the
-	 * Java type that matches the SQL type, and a mismatch throws ClassCastException. Only some
-	 * types write a NOT_NULL_FLAG first, and writeNull mirrors that per type.
+	 * Java type that matches the SQL type, and a mismatch throws ClassCastException; BOOLEAN and
+	 * the other object types are written as their text. Only some types write a NOT_NULL_FLAG
+	 * first, and writeNull mirrors that per type.
 	 */
 	protected Object writeData(FXDataOutputStream os, Object o, int type) throws IOException {
 		if (null == o) return writeNull(os, type);
@@ -231,7 +232,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 					os.writeBoolean(NULL_FLAG);
 				} else {
 					os.writeBoolean(NOT_NULL_FLAG);
-					os.writeUTF2((String)o);
+					os.writeUTF2(o.toString());
 				}
 				break;
 			default:
@@ -239,7 +240,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 					os.writeBoolean(NULL_FLAG);
 				} else {
 					os.writeBoolean(NOT_NULL_FLAG);
-					os.writeUTF2((String)o);
+					os.writeUTF2(o.toString());
 				}
 		}
 
@@ -248,11 +249,11 @@ public abstract class FXServerDataModule extends FXDataModule {
 
 	/**
 	 * These formats parse in the JVM default time zone, and the result is written as epoch
-	 * milliseconds.
+	 * milliseconds. Each module has its own, because a SimpleDateFormat is not thread-safe.
 	 */
-	private final static java.text.SimpleDateFormat timeStamp = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-	private final static java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm:ss");
-	private final static java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd");
+	private final java.text.SimpleDateFormat timeStamp = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm:ss");
+	private final java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd");
 
 	protected Object writeString(FXDataOutputStream os, String s, int type) throws IOException, java.text.ParseException {
 		switch (type) {

@@ -42,9 +42,10 @@ public final class FXXmlDataModule extends FXDataModule {
 	private static final String RECORD = "RECORD";
 	private static final String COLUMN = "COL";
 
-	private static final java.text.SimpleDateFormat timeStamp = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-	private static final java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm:ss");
-	private static final java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd");
+	// one set per module, because a SimpleDateFormat is not thread-safe
+	private final java.text.SimpleDateFormat timeStamp = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm:ss");
+	private final java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("yyyy-MM-dd");
 
 	private static String startElement(String elementName) {
 		return startElement(elementName, true);
@@ -68,7 +69,7 @@ public final class FXXmlDataModule extends FXDataModule {
 	 * A null result is written as an empty <COL/>. Any conversion exception is printed and also
 	 * yields null, so a failed value looks the same as a null one.
 	 */
-	private static String toString(int sqlType, Object o) throws IOException {
+	private String toString(int sqlType, Object o) throws IOException {
 		if (null == o) return null;
 
 		try {
@@ -86,19 +87,19 @@ public final class FXXmlDataModule extends FXDataModule {
 						if (o instanceof java.util.Date) {
 							return date.format((java.util.Date)o);
 						} else {
-							return date.parse(o.toString()).toString();
+							return date.format(date.parse(o.toString()));
 						}
 					case java.sql.Types.TIME :
 						if (o instanceof java.util.Date) {
 							return time.format((java.util.Date)o);
 						} else {
-							return time.parse(o.toString()).toString();
+							return time.format(time.parse(o.toString()));
 						}
 					case java.sql.Types.TIMESTAMP :
 						if (o instanceof java.util.Date) {
 							return timeStamp.format((java.util.Date)o);
 						} else {
-							return timeStamp.parse(o.toString()).toString();
+							return timeStamp.format(timeStamp.parse(o.toString()));
 						}
 					case java.sql.Types.BLOB :
 						if (o instanceof java.sql.Blob) {

@@ -23,8 +23,8 @@ public class FXDataOutputStream
 
 		for (int i = 0; i < len; i++) {
 			char c = text.charAt(i);
-			out.write( (c >>> 8) & 0xFF);
-			out.write( (c >>> 0) & 0xFF);
+			write( (c >>> 8) & 0xFF);
+			write( (c >>> 0) & 0xFF);
 		}
 		return len * 2;
 	}
@@ -58,7 +58,7 @@ public class FXDataOutputStream
 
 		byte[]  buffer = null;
 		int     pos    = 0;
-		if (utflen > 65535) {
+		if (utflen >= 65535) {
 			buffer = new byte[utflen + 6];
 			int     magic_code = 65535;
 			buffer[pos++] = (byte) ( (magic_code >>> 8) & 0xFF);

@@ -341,7 +341,13 @@ public class DataActionParser {
 			BufferedOutputStream zos = new BufferedOutputStream(bas);
 			byte[] buffer = new byte[1024];
 			int length;
+			int total = 0;
 			while ( (length = zipper.read(buffer, 0, buffer.length)) > 0) {
+				total += length;
+				if (total > oz.fx.dm.FXDataActionParser.MAX_UNZIPPED_SIZE) {
+					throw new DACParseException("Unzipped data exceeds " +
+					                            oz.fx.dm.FXDataActionParser.MAX_UNZIPPED_SIZE + " bytes");
+				}
 				zos.write(buffer, 0, length);
 			}
 			zos.flush();

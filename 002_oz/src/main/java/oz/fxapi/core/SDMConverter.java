@@ -48,6 +48,7 @@ public class SDMConverter extends Converter {
         // Every data set reached while building the body must have a meta in this list, because
         // the later lookups by name are not null-checked.
         ArrayList arr = (ArrayList) pDataModule.getOrderedDataSetMetas();
+        m_metaInfos.clear();
         for (Iterator it = arr.iterator(); it.hasNext();) {
             FX_DataSetMeta fdsm = (FX_DataSetMeta) it.next();
             MetaInfo mi = new MetaInfo(fdsm);
@@ -113,6 +114,8 @@ public class SDMConverter extends Converter {
         Vector vBuffer = dataModule.getParameters();
         int iLength = vBuffer.size();
         m_body.reset();
+        m_buffer.reset();
+        m_parameterLength = 0;
         // Parameter values are encoded by their declared type, the same way as record fields, and
         // become the first bytes of the body.
         for (int i = 0; i < iLength; i++) {
@@ -453,14 +456,14 @@ public class SDMConverter extends Converter {
                 }
             }
             case Types.LONGVARCHAR:
-            // VARCHAR, LONGVARCHAR and any unlisted type expect a String value.
+            // VARCHAR, LONGVARCHAR and any unlisted type, BOOLEAN among them, are written as text.
             default: {
                 if (obj == null) {
                     fos.writeBoolean(NULL_FLAG);
                     return null;
                 } else {
                     fos.writeBoolean(NOT_NULL_FLAG);
-                    fos.writeUTF2((String) obj);
+                    fos.writeUTF2(obj.toString());
                     return obj;
                 }
             }

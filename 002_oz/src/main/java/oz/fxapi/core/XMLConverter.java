@@ -298,11 +298,12 @@ public class XMLConverter extends Converter {
 
     /**
      * These patterns format in the JVM default time zone and drop milliseconds, so a time of
-     * 12:30:45.678 becomes 12:30:45.
+     * 12:30:45.678 becomes 12:30:45. Each converter has its own, because a SimpleDateFormat is
+     * not thread-safe.
      */
-    private static final SimpleDateFormat timeStamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    private static final SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
-    private static final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat timeStamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private final SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
+    private final SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
 
     // handle data types.
     private String getData(Object data, int dataType) {

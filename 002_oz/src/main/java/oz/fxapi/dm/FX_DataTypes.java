@@ -52,7 +52,7 @@ public class FX_DataTypes {
     
     /**
      * Unknown codes return "VARCHAR". NUMERIC is written as "NUMBER", which getDataType(String)
-     * does not recognise and maps to VARCHAR.
+     * reads back as NUMERIC.
      */
     public static String getDataType(int type) {
         switch(type) {
@@ -125,7 +125,7 @@ public class FX_DataTypes {
             return FX_DT_REAL;
         if("DOUBLE".equalsIgnoreCase(type))
             return FX_DT_DOUBLE;
-        if("NUMERIC".equalsIgnoreCase(type))
+        if("NUMERIC".equalsIgnoreCase(type) || "NUMBER".equalsIgnoreCase(type))
             return FX_DT_NUMERIC;
         if("DECIMAL".equalsIgnoreCase(type))
             return FX_DT_DECIMAL;

@@ -25,6 +25,6 @@ public class TAG_DataModule extends BodyTagSupport
       FX_DataModule dm = new FX_DataModule();
       pageContext.setAttribute(TAG_Const.DATAMODULE, dm);
 
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 }

@@ -55,7 +55,7 @@ public class TAG_DataSet extends BodyTagSupport
 
       stack.push(dsR);
 
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 
    @SuppressWarnings("unchecked")

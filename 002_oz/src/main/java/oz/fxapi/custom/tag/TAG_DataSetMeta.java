@@ -47,6 +47,6 @@ public class TAG_DataSetMeta extends BodyTagSupport
       dm.addDataSetMeta(meta);
       pageContext.setAttribute(TAG_Const.DATASETMETA, meta);
 
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 }

@@ -12,7 +12,7 @@ public class TAG_Error extends BodyTagSupport
 
    public int doStartTag() throws JspException
    {
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 
    /**

@@ -40,7 +40,7 @@ public class TAG_Parameter extends BodyTagSupport
 
    public int doStartTag() throws JspException
    {
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 
    /**

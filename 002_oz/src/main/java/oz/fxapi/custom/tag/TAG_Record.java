@@ -30,6 +30,6 @@ public class TAG_Record extends BodyTagSupport
       FX_DataSet ds = (FX_DataSet) stack.peek();
       ds.addRecord(m_record);
 
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 }

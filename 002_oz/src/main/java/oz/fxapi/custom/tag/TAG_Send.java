@@ -59,7 +59,7 @@ public class TAG_Send extends BodyTagSupport
       catch (Exception ex)
       {
          // a failed write is swallowed and the page continues
-         return EVAL_PAGE;
+         return EVAL_BODY_BUFFERED;
       }
       finally
       {

@@ -78,7 +78,7 @@ public class TAGEx_DataModule extends BodyTagSupport
          // The type is text/xml only when SDM and compression are both off.
          response.setContentType(!this.isSDM() && !this.isCompressed() ? "text/xml" : "application/octet-stream");
 
-         return EVAL_PAGE;
+         return EVAL_BODY_BUFFERED;
       }
       catch (Throwable ex)
       {

@@ -51,7 +51,7 @@ public class TAGEx_DataSet extends BodyTagSupport
          // Column tags read this name to find the field map.
          pageContext.setAttribute(TAGEx_Const.DATASET, m_name);
 
-         return EVAL_PAGE;
+         return EVAL_BODY_BUFFERED;
       }
       catch (Throwable ex)
       {

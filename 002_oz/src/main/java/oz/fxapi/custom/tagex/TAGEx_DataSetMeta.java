@@ -57,7 +57,7 @@ public class TAGEx_DataSetMeta extends BodyTagSupport
          IntHashMap dsMap = new IntHashMap();
          pageContext.setAttribute(m_name, dsMap);
       
-         return EVAL_PAGE;
+         return EVAL_BODY_BUFFERED;
       }
       catch (Throwable ex)
       {

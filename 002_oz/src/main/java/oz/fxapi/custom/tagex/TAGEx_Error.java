@@ -9,7 +9,7 @@ public class TAGEx_Error extends BodyTagSupport
 {
    public int doStartTag() throws JspException
    {
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 
    public int doEndTag() throws JspException

@@ -37,7 +37,7 @@ public class TAGEx_Parameter extends BodyTagSupport
 
    public int doStartTag() throws JspException
    {
-      return EVAL_PAGE;
+      return EVAL_BODY_BUFFERED;
    }
 
    public int doAfterBody() throws JspException

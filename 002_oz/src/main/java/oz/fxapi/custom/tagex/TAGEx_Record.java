@@ -14,7 +14,7 @@ public class TAGEx_Record extends BodyTagSupport
          // The marker string itself is stored to flag an open record.
          pageContext.setAttribute(TAGEx_Const.RECORD, TAGEx_Const.RECORD);
    
-         return EVAL_PAGE;
+         return EVAL_BODY_BUFFERED;
       }
       catch (Throwable ex)
       {
