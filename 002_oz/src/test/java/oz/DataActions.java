@@ -15,7 +15,9 @@ import org.w3c.dom.Element;
 public class DataActions {
 
 	static final String PLAIN = "data:;base64," + Base64.getEncoder().encodeToString("plain bytes".getBytes());
-	static final String ZIPPED = "data:application/x-gzip-compressed;base64," + Base64.getEncoder().encodeToString(gzip("zipped bytes"));
+	static final String ZIPPED = "data:application/x-gzip-compressed;base64," + Base64.getEncoder().encodeToString(gzip("zipped bytes".getBytes()));
+	/** A value that unzips to one byte more than a data action may hold. */
+	public static final String OVERSIZED = "data:application/x-gzip-compressed;base64," + Base64.getEncoder().encodeToString(gzip(new byte[oz.fx.dm.FXDataActionParser.MAX_UNZIPPED_SIZE + 1]));
 
 	public static final String[] REQUEST = {
 		"_OZ_DAC_CNT", "2",
@@ -64,11 +66,11 @@ public class DataActions {
 		return name + " " + typeName + " " + value.getClass().getSimpleName() + " " + value;
 	}
 
-	static byte[] gzip(String text) {
+	static byte[] gzip(byte[] bytes) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
-				zip.write(text.getBytes());
+				zip.write(bytes);
 			}
 			return out.toByteArray();
 		} catch (java.io.IOException e) {

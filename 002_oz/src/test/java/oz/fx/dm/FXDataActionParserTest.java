@@ -2,6 +2,7 @@ package oz.fx.dm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,5 +39,12 @@ public class FXDataActionParserTest {
 	@Test
 	public void badActionCountIsRefused() {
 		assertThrows(IllegalAccessException.class, () -> new FXDataActionParser().parse(FakeRequest.of("_OZ_DAC_CNT", "two")));
+	}
+
+	@Test
+	public void oversizedZippedValueIsRefused() {
+		Exception e = assertThrows(Exception.class, () -> new FXDataActionParser().parse(FakeRequest.of("_OZ_DAC_CNT", "1", "0.SRC_CNT", "1",
+			"0.SF_0", "Logo", "0.SFT_0", "BLOB", "0.SV_0", DataActions.OVERSIZED)));
+		assertTrue(e.getMessage(), e.getMessage().contains("exceeds"));
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.Types;
 
 import org.junit.Test;
 
+import oz.Parallel;
 import oz.SdmReader;
 import oz.XmlText;
 
@@ -46,5 +47,10 @@ public class FXXmlDataModuleTest {
 		String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains(">a&lt;b&gt;&amp;&quot;c&#1;\td</PARAM>"));
 		assertTrue(xml, xml.contains("<COL>x&amp;y</COL>"));
+	}
+
+	@Test
+	public void datesFormatAlikeInParallelModules() throws Exception {
+		Parallel.check(k -> FXBatchDataModuleTest.oneColumn(FXDataModuleFactory.createBatchXmlDataModule(), Types.DATE, java.sql.Date.valueOf("20" + (10 + k) + "-0" + (1 + k) + "-1" + k)));
 	}
 }

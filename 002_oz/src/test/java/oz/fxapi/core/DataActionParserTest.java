@@ -40,4 +40,10 @@ public class DataActionParserTest {
 		assertThrows(DACParseException.class, () -> dm.getDataAction(FakeRequest.of("_OZ_DAC_CNT", "5")));
 		assertThrows(DACParseException.class, () -> dm.getDataAction(FakeRequest.of("_OZ_DAC_CNT", "1", "0.SRC_CNT", "1", "0.SV_0", "v")));
 	}
+
+	@Test
+	public void oversizedZippedValueIsRefused() {
+		assertThrows(DACParseException.class, () -> new FX_DataModule().getDataAction(FakeRequest.of("_OZ_DAC_CNT", "1", "0.SRC_CNT", "1",
+			"0.SF_0", "Logo", "0.SFT_0", "BLOB", "0.SV_0", DataActions.OVERSIZED)));
+	}
 }

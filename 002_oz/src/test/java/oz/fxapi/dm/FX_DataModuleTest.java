@@ -14,8 +14,11 @@ import java.util.List;
 
 import org.junit.Test;
 
+import oz.Parallel;
 import oz.SdmReader;
 import oz.XmlText;
+import oz.fxapi.core.Converter;
+import oz.fxapi.core.ConverterFactory;
 
 public class FX_DataModuleTest {
 
@@ -123,5 +126,36 @@ public class FX_DataModuleTest {
 			byte[] xml = compress ? SdmReader.gunzip(out.toByteArray()) : out.toByteArray();
 			assertEquals("OZERROR\"failed <here>\"", XmlText.compact(xml));
 		}
+	}
+
+	/** One set S of one field of the given type, holding the value in the given number of records. */
+	static FX_DataModule oneColumn(int type, Object value, int records) {
+		FX_DataModule dm = new FX_DataModule();
+		FX_DataSetMeta meta = new FX_DataSetMeta("S");
+		meta.addDataFieldMeta(new FX_DataFieldMeta("f", type));
+		dm.addDataSetMeta(meta);
+		FX_DataSet set = set("S", "f", value);
+		for (int i = 1; i < records; i++) set.addRecord((FX_Record)set.getRecords().get(0));
+		dm.addDataSet(set);
+		return dm;
+	}
+
+	@Test
+	public void oneSdmConverterWritesAModuleAsANewConverterDoes() throws Exception {
+		Converter used = ConverterFactory.createConverter(true);
+		used.convert(new ByteArrayOutputStream(), false, module());
+		used.convert(out, false, oneColumn(Types.VARCHAR, "x", 1));
+		ByteArrayOutputStream fresh = new ByteArrayOutputStream();
+		ConverterFactory.createConverter(true).convert(fresh, false, oneColumn(Types.VARCHAR, "x", 1));
+		assertArrayEquals(fresh.toByteArray(), out.toByteArray());
+	}
+
+	@Test
+	public void datesFormatAlikeInParallelXmlConverters() throws Exception {
+		Parallel.check(k -> {
+			ByteArrayOutputStream xml = new ByteArrayOutputStream();
+			oneColumn(Types.DATE, Date.valueOf("20" + (10 + k) + "-0" + (1 + k) + "-1" + k), 20).write(xml, false, false);
+			return xml.toByteArray();
+		});
 	}
 }
