@@ -448,9 +448,9 @@ public class SDMConverter extends Converter {
                             throw new IOException(e.getMessage());
                         }
                     } else {
-                        byte[] buffer = (byte[]) obj;
+                        // text, as the tag handlers give it, or bytes
                         fos.writeBoolean(NOT_NULL_FLAG);
-                        fos.writeUTF2(new String(buffer));
+                        fos.writeUTF2(obj instanceof String ? (String) obj : new String((byte[]) obj));
                         return obj;
                     }
                 }

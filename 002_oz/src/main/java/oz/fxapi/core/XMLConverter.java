@@ -374,10 +374,13 @@ public class XMLConverter extends Converter {
                     }
                 }
                 case Types.CLOB: {
+                    // text, as the tag handlers give it, is written as it is
+                    if (!(data instanceof Clob)) {
+                        return data.toString();
+                    }
                     Clob clob = (Clob) data;
                     // The CLOB's characters are extracted as bytes and decoded with the platform
-                    // default charset. A value that is not a Clob throws here and ends up as an
-                    // empty column.
+                    // default charset.
                     return new String(OZStream.extract(clob.getCharacterStream()));
                 }
             }

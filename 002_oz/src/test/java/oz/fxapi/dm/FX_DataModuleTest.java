@@ -3,6 +3,7 @@ package oz.fxapi.dm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Date;
@@ -138,6 +139,13 @@ public class FX_DataModuleTest {
 		for (int i = 1; i < records; i++) set.addRecord((FX_Record)set.getRecords().get(0));
 		dm.addDataSet(set);
 		return dm;
+	}
+
+	@Test
+	public void clobTextIsWrittenAsSdmAndXml() throws Exception {
+		assertEquals(List.of(List.of("long text")), new SdmReader(write(oneColumn(Types.CLOB, "long text", 1), true, false)).rows.get("S"));
+		String xml = XmlText.compact(write(oneColumn(Types.CLOB, "long text", 1), false, false));
+		assertTrue(xml, xml.endsWith("OZDATASET(S){RECORD{COL\"long text\"}}}}"));
 	}
 
 	@Test
