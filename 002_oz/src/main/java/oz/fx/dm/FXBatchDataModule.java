@@ -29,7 +29,7 @@ public final class FXBatchDataModule extends FXServerDataModule {
 	    return new FXDataOutputStream(getBufferedOutputStream());
     }
 
-    protected void addDataSetInternal(String name, String optid) throws IOException {
+    protected void addDataSetInternal(String name, String masterSetName) throws IOException {
     }
 
     protected void addFieldInternal(String setName, String name, int type) throws IOException {
@@ -104,7 +104,7 @@ public final class FXBatchDataModule extends FXServerDataModule {
     protected void sendErrorInternal( String msg ) throws IOException{
         FXDataOutputStream out = this.getOutputStream();
 	out.writeUTF2( FXConstants.Keyword.ErrorName );
-	out.writeInt( 2040 );
+	out.writeInt( DEFAULT_VERSION );
 	out.writeUTF2( msg );
 	OZStream.flush(out);
     }

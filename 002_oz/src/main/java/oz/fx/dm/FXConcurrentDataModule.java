@@ -44,8 +44,8 @@ public final class FXConcurrentDataModule  extends FXServerDataModule {
       return meta;
   }
 
-  protected void initializeInternal( boolean viaServlet, OutputStream out ) throws FXIllegalMetaDataException, FXIllegalStateException, IOException{
-      super.initializeInternal( viaServlet, out );
+  protected void initializeInternal( boolean needCompress, OutputStream out ) throws FXIllegalMetaDataException, FXIllegalStateException, IOException{
+      super.initializeInternal( needCompress, out );
 
       if( this.isCompressed() )
 	  this._out = new FXDataOutputStream( new GZipBlockedOutputStream( this.getRawOutputStream(), 4096 ) );
@@ -195,7 +195,7 @@ public final class FXConcurrentDataModule  extends FXServerDataModule {
   protected void sendErrorInternal( String msg ) throws IOException{
       if( FXConstants.BindingState.Empty == this.getBindingState() ){
 	  this._out.writeUTF2( FXConstants.Keyword.ErrorName );
-	  this._out.writeInt( 2040 );
+	  this._out.writeInt( DEFAULT_VERSION );
 	  this._out.writeUTF2( msg );
       }else {
 	  this._out.writeByte( BindException );

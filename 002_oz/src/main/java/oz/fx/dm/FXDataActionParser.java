@@ -192,8 +192,7 @@ public class FXDataActionParser {
     }
 
     private byte[] processBASE64(byte[] value) {
-	byte[] bytes = Base64.decode(value);
-	return bytes;
+	return Base64.decode(value);
     }
 
     private byte[] processGZIP(byte[] value) throws IOException {

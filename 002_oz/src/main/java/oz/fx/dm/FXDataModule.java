@@ -161,8 +161,6 @@ public abstract class FXDataModule {
         final Field[] fields = java.sql.Types.class.getFields();
 
         try {
-            Object obj = null;
-
             Integer value = null;
             String key = null;
 
@@ -258,21 +256,21 @@ public abstract class FXDataModule {
     }
 
     /**
-     * With requiredState 0, this passes only before binding. With 1, it passes only during
-     * binding. Any other value passes without a check.
+     * With requiredState Empty, this passes only before binding. With Binding, it passes only
+     * during binding. Any other value passes without a check.
      */
     private void assertBindingState(int requiredState) throws FXIllegalStateException {
 
-        if (0 == requiredState) {
-            if (2 == _bindingState)
+        if (FXConstants.BindingState.Empty == requiredState) {
+            if (FXConstants.BindingState.Complete == _bindingState)
                 throw new FXIllegalStateException("Data module binding is already finished. ");
-            else if (1 == _bindingState)
+            else if (FXConstants.BindingState.Binding == _bindingState)
                 throw new FXIllegalStateException("Data module is being bound. ");
 
-        } else if (1 == requiredState) {
-            if (2 == _bindingState)
+        } else if (FXConstants.BindingState.Binding == requiredState) {
+            if (FXConstants.BindingState.Complete == _bindingState)
                 throw new FXIllegalStateException("Data module binding is already finished. ");
-            else if (0 == _bindingState)
+            else if (FXConstants.BindingState.Empty == _bindingState)
                 throw new FXIllegalStateException("Data module binding is not started yet. ");
         }
     }
@@ -310,7 +308,7 @@ public abstract class FXDataModule {
         if (OZString.isNullOrEmpty(dataSetName))
             throw new IllegalArgumentException("Data set name is not specified correctly. Empty name is not allowed. ");
 
-        assertBindingState(0);
+        assertBindingState(FXConstants.BindingState.Empty);
 
         if (_dataSets.containsKey(dataSetName))
             throw new FXIllegalMetaDataException("Specified data set is already registered; " + dataSetName);
@@ -391,7 +389,7 @@ public abstract class FXDataModule {
         throws FXIllegalMetaDataException, FXIllegalStateException {
 
         // Both public forms pass through this check, so fields can be added only before binding.
-        assertBindingState(0);
+        assertBindingState(FXConstants.BindingState.Empty);
 
         if (null == fieldNames || null == fieldTypes)
             throw new FXIllegalMetaDataException("Data set is not registered. Invoke addDataSet(String,String) in advance. ");
@@ -420,7 +418,7 @@ public abstract class FXDataModule {
         if (null == _rawOut)
             throw new FXIllegalStateException("Output stream is not initialized yet. ");
 
-        assertBindingState(0);
+        assertBindingState(FXConstants.BindingState.Empty);
 
         if (_dataSets.isEmpty())
             throw new FXIllegalMetaDataException("There is no meta data information. ");
@@ -450,7 +448,7 @@ public abstract class FXDataModule {
             final Vector fieldTypes = (Vector)_dataFieldTypes.get(dataSetName);
 
             // パラメタ用データセットはフィールドが空でも許可する
-            if (!"OZParam".equals(dataSetName) &&
+            if (!FXConstants.Keyword.ParameterSetName.equals(dataSetName) &&
                 (fieldNames.isEmpty() || fieldTypes.isEmpty()))
                 throw new FXIllegalMetaDataException("Field information of " + dataSetName + " is empty. ");
 
@@ -463,10 +461,10 @@ public abstract class FXDataModule {
         }
 
         // 実行中データ処理状態をバインド処理中に変更します。
-        _bindingState = 1;
+        _bindingState = FXConstants.BindingState.Binding;
 
-        // The state is already 1 here. If startBindingInternal throws, startBinding cannot be
-        // called again, because assertBindingState(0) now fails.
+        // The state is already Binding here. If startBindingInternal throws, startBinding cannot be
+        // called again, because assertBindingState(Empty) now fails.
         startBindingInternal();
     }
 
@@ -484,7 +482,7 @@ public abstract class FXDataModule {
             throw new IllegalArgumentException("Data set name is null or empty. ");
 
         // Valid only during binding. Before startBinding or after endBinding this throws.
-        assertBindingState(1);
+        assertBindingState(FXConstants.BindingState.Binding);
 
         _currentDataSetName = dataSetName;
         _currentFieldNames = (Vector)_dataFieldNames.get(_currentDataSetName);
@@ -518,7 +516,7 @@ public abstract class FXDataModule {
         if (OZString.isNullOrEmpty(endDataSetName))
             throw new IllegalArgumentException("Data set name is null or empty. ");
 
-        assertBindingState(1);
+        assertBindingState(FXConstants.BindingState.Binding);
 
         if (_dataSetStack.isEmpty())
             throw new FXIllegalStateException("Illegal state. " +
@@ -528,10 +526,8 @@ public abstract class FXDataModule {
         // endSetInternal.
         _dataSetStack.pop();
 
-        final String checkDataSetName = endDataSetName;
-
         // Runs after the pop but before the enclosing set becomes current again.
-        endSetInternal(checkDataSetName);
+        endSetInternal(endDataSetName);
 
         // When the last set ends, the current name, fields and values stay those of the ended set.
         if (!_dataSetStack.isEmpty()) {
@@ -654,10 +650,10 @@ public abstract class FXDataModule {
 
         // Valid only during binding. After this, state 2 blocks every state-checked method, and
         // only setBindingState can leave it.
-        assertBindingState(1);
+        assertBindingState(FXConstants.BindingState.Binding);
 
         // 実行中データ処理状態をバインド終了に変更します。
-        _bindingState = 2;
+        _bindingState = FXConstants.BindingState.Complete;
 
         endBindingInternal();
     }
@@ -707,7 +703,7 @@ public abstract class FXDataModule {
     public final void setValue(int position, Object value) throws FXIllegalMetaDataException, FXIllegalStateException {
 
         // Valid only during binding, and only once startSet has created _values.
-        assertBindingState(1);
+        assertBindingState(FXConstants.BindingState.Binding);
 
         // Positions beyond the field count are rejected. Example: with 2 fields, position 3 throws
         // and position 2 writes _values[1].

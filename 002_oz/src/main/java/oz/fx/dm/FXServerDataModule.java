@@ -14,8 +14,7 @@ import oz.util.SequencedHashtable;
 public abstract class FXServerDataModule extends FXDataModule {
 	/**
 	 * The flag pair precedes a value to mark null: NULL_FLAG (true) means the value is absent, and
-	 * NOT_NULL_FLAG (false) means the value follows. writeNull writes a literal true for the same
-	 * types, so the two must stay in step.
+	 * NOT_NULL_FLAG (false) means the value follows. writeNull writes NULL_FLAG for the same types.
 	 */
 	private static final boolean NULL_FLAG = true;
 	private static final boolean NOT_NULL_FLAG = false;
@@ -43,20 +42,20 @@ public abstract class FXServerDataModule extends FXDataModule {
         body.writeInt(DEFAULT_NOT_HIDDEN_LIST_COUNT);
 	}
 
-	protected void initializeInternal(boolean thread, OutputStream target)
+	protected void initializeInternal(boolean needCompress, OutputStream target)
 		throws FXIllegalMetaDataException, FXIllegalStateException, IOException {
 		// This registers the "OZParam" set before any parameter is added, because
 		// addParameterInternal adds its fields to that set.
-		addDataSet("OZParam");
+		addDataSet(FXConstants.Keyword.ParameterSetName);
 	}
 
 	/**
 	 * Each parameter becomes a field of "OZParam", and its value is kept by name until
 	 * bindParameterSet writes it as the single row.
 	 */
-	protected final void addParameterInternal(String name, int type, String arg) throws FXIllegalMetaDataException, FXIllegalStateException, IOException {
-		addField("OZParam", name, type);
-		_paramValues.put(name, arg);
+	protected final void addParameterInternal(String name, int type, String value) throws FXIllegalMetaDataException, FXIllegalStateException, IOException {
+		addField(FXConstants.Keyword.ParameterSetName, name, type);
+		_paramValues.put(name, value);
 	}
 
 	protected final void bindParameterSet() throws FXIllegalStateException, FXIllegalMetaDataException, IOException {
@@ -65,7 +64,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 		if (_paramSetBound) return;
 		_paramSetBound = true;
 
-		startSet("OZParam");
+		startSet(FXConstants.Keyword.ParameterSetName);
 
 		int fc = getFieldCount();
 		for (int i = 0; i < fc; i++) {
@@ -76,7 +75,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 		// With no parameters, no row is completed and the set is written empty.
 		if (fc > 0) completeRow();
 
-		endSet("OZParam");
+		endSet(FXConstants.Keyword.ParameterSetName);
 	}
 
 	/**
@@ -263,7 +262,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 			case java.sql.Types.BLOB:
 				// Binary and BLOB strings are taken as Base64 text and decoded before the
 				// length-prefixed write.
-				byte[] bs = oz.fx.io.Base64.decode(((String)s).getBytes());
+				byte[] bs = oz.fx.io.Base64.decode(s.getBytes());
 				os.writeInt(bs.length);
 				os.write(bs, 0, bs.length);
 				break;
@@ -271,11 +270,11 @@ public abstract class FXServerDataModule extends FXDataModule {
 			case java.sql.Types.VARCHAR:
 			case java.sql.Types.LONGVARCHAR:
 				os.writeBoolean(NOT_NULL_FLAG);
-				os.writeUTF2((String)s);
+				os.writeUTF2(s);
 				break;
 			case java.sql.Types.NUMERIC:
 			case java.sql.Types.DECIMAL:
-				os.writeUTF2(s.toString());
+				os.writeUTF2(s);
 				break;
 			case java.sql.Types.BIT:
 				// Only "true" in any letter case gives true, and every other string gives false.
@@ -313,7 +312,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 				break;
 			case java.sql.Types.CLOB:
 				os.writeBoolean(NOT_NULL_FLAG);
-				os.writeUTF2((String)s);
+				os.writeUTF2(s);
 				break;
 			case java.sql.Types.BOOLEAN:
 			case java.sql.Types.DATALINK:
@@ -328,7 +327,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 					os.writeBoolean(NULL_FLAG);
 				} else {
 					os.writeBoolean(NOT_NULL_FLAG);
-					os.writeUTF2((String)s);
+					os.writeUTF2(s);
 				}
 				break;
 			default:
@@ -336,7 +335,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 					os.writeBoolean(NULL_FLAG);
 				} else {
 					os.writeBoolean(NOT_NULL_FLAG);
-					os.writeUTF2((String)s);
+					os.writeUTF2(s);
 				}
 		}
 		return s;
@@ -376,7 +375,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 			case java.sql.Types.FLOAT:
 			case java.sql.Types.DOUBLE:
 			case java.sql.Types.REAL:
-				os.writeBoolean(true);
+				os.writeBoolean(NULL_FLAG);
 				break;
 			case java.sql.Types.DATE:
 			case java.sql.Types.TIME:
@@ -394,7 +393,7 @@ public abstract class FXServerDataModule extends FXDataModule {
 			case java.sql.Types.REF:
 			case java.sql.Types.JAVA_OBJECT:
 			default:
-				os.writeBoolean(true);
+				os.writeBoolean(NULL_FLAG);
 		}
 
 		return null;

@@ -129,11 +129,11 @@ public final class FXXmlDataModule extends FXDataModule {
 				case java.sql.Types.VARBINARY :
 				case java.sql.Types.LONGVARBINARY :
 				case java.sql.Types.BINARY :
-					return new StringBuffer().append(BINARY_XML_PREFIX).append((String)s).toString();
+					return new StringBuffer().append(BINARY_XML_PREFIX).append(s).toString();
 				case java.sql.Types.BLOB :
-					return new StringBuffer().append(BINARY_XML_PREFIX).append((String)s).toString();
+					return new StringBuffer().append(BINARY_XML_PREFIX).append(s).toString();
 				default:
-					return s.toString();
+					return s;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -385,12 +385,12 @@ public final class FXXmlDataModule extends FXDataModule {
 	// writes the error element with its message escaped
 	private void writeErrorElement(String errorMessage) throws IOException {
 		if (null == errorMessage) {
-			_writer.write(createElement("OZERROR", null));
+			_writer.write(createElement(FXConstants.Keyword.ErrorName, null));
 			return;
 		}
-		_writer.write(startElement("OZERROR", false));
+		_writer.write(startElement(FXConstants.Keyword.ErrorName, false));
 		writeQuotedString(_writer, errorMessage);
-		_writer.write(endElement("OZERROR"));
+		_writer.write(endElement(FXConstants.Keyword.ErrorName));
 	}
 
 	/**
