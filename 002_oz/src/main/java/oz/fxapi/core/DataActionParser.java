@@ -304,30 +304,26 @@ public class DataActionParser {
 		byte[] binaryValue;
 		String value_wo_prefix;
 		if (value.startsWith(
-		        "data:application/x-gzip-compressed;base64,")) {
+		        FX_DataTypes.FX_BINARY_POST_PREFIX)) {
 			value_wo_prefix = value.substring(
-			        "data:application/x-gzip-compressed;base64,".length());
+			        FX_DataTypes.FX_BINARY_POST_PREFIX.length());
 			binaryValue = processGZIP(processBASE64(value_wo_prefix.getBytes()));
 		}
-		else if (value.startsWith("data:;base64,")) {
-			value_wo_prefix = value.substring("data:;base64,".length());
+		else if (value.startsWith(FX_DataTypes.FX_BINARY_XML_PREFIX)) {
+			value_wo_prefix = value.substring(FX_DataTypes.FX_BINARY_XML_PREFIX.length());
 			binaryValue = processBASE64(value_wo_prefix.getBytes());
 		}
 		else {
 			// 例外 データの値がバイナリの場合のPrefixがない
 			throw new DACParseException(
-			        "Binary data's value must have data:application/x-gzip-compressed;base64, or data:;base64,");
+			        "Binary data's value must have " + FX_DataTypes.FX_BINARY_POST_PREFIX + " or " + FX_DataTypes.FX_BINARY_XML_PREFIX);
 		}
 
 		return binaryValue;
 	}
 
 	private byte[] processBASE64(byte[] value) {
-		byte[] binaryValue;
-
-		binaryValue = oz.fx.io.Base64.decode(value);
-
-		return binaryValue;
+		return oz.fx.io.Base64.decode(value);
 	}
 
 	private byte[] processGZIP(byte[] value) throws DACParseException {
@@ -401,9 +397,9 @@ public class DataActionParser {
 
 		for (int i = 0; i < cnt; i++) {
 			elm = (Element) nl.item(i);
-			dataset = (String) elm.getAttribute(_TAG_DATASET);
-			type = (String) elm.getAttribute(_TAG_TYPE);
-			dirty = (String) elm.getAttribute(_TAG_EXT);
+			dataset = elm.getAttribute(_TAG_DATASET);
+			type = elm.getAttribute(_TAG_TYPE);
+			dirty = elm.getAttribute(_TAG_EXT);
 			actions[i] = new FX_DataAction(dataset, type, dirty);
 
 			/* -- ソースリポートに記述されたデータを処理 -- */

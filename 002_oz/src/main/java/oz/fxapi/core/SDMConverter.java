@@ -47,7 +47,7 @@ public class SDMConverter extends Converter {
             throws ConvertException {
         // Every data set reached while building the body must have a meta in this list, because
         // the later lookups by name are not null-checked.
-        ArrayList arr = (ArrayList) pDataModule.getOrderedDataSetMetas();
+        ArrayList arr = pDataModule.getOrderedDataSetMetas();
         m_metaInfos.clear();
         for (Iterator it = arr.iterator(); it.hasNext();) {
             FX_DataSetMeta fdsm = (FX_DataSetMeta) it.next();
@@ -78,8 +78,8 @@ public class SDMConverter extends Converter {
             fos = FX_StreamFactory.getFXOutputStream(out, bCompress);
             // An error reply starts with OZERROR where a normal reply has the module prefix,
             // followed by the same version number.
-            fos.writeUTF2("OZERROR");
-            fos.writeInt(2040);
+            fos.writeUTF2(OZ_ERROR_PREFIX);
+            fos.writeInt(DEFAULT_VERSION);
             fos.writeUTF2(text);
         } catch (Exception e) {
             throw new ConvertException(e.getMessage());

@@ -72,7 +72,7 @@ public class XMLConverter extends Converter {
             out = FX_StreamFactory.getOutputStream(out, bCompress);
 
             // create an error element
-            Node error = m_doc.createElement("OZERROR");
+            Node error = m_doc.createElement(OZ_ERROR_PREFIX);
 
             // set the message text
             error.appendChild(m_doc.createTextNode(errText));
@@ -219,7 +219,7 @@ public class XMLConverter extends Converter {
 
     private void buildDataSetMeta(Element root, FX_DataModule dataModule) {
         Node parentset = m_doc.createElement(DATASETMETAS);
-        ArrayList orderedDataSets = (ArrayList) dataModule.getOrderedDataSetMetas();
+        ArrayList orderedDataSets = dataModule.getOrderedDataSetMetas();
 
         Element meta;
         Element field;
@@ -328,12 +328,10 @@ public class XMLConverter extends Converter {
                 case Types.TINYINT:
                 case Types.LONGVARCHAR:
                 default: {
-                    String ret = data.toString();
-                    return ret;
+                    return data.toString();
                 }
                 case Types.VARCHAR: {
-                    String ret = data.toString();
-                    return ret;
+                    return data.toString();
                 }
                 case Types.DATE: {
                     if (data instanceof java.util.Date) {
@@ -362,15 +360,15 @@ public class XMLConverter extends Converter {
                     byte[] buffer = (byte[]) data;
                     // Binary values are base64-encoded behind a data-URI prefix with an empty
                     // media type.
-                    return ("data:;base64," + new String(Base64.encode(buffer)));
+                    return (FX_DataTypes.FX_BINARY_XML_PREFIX + new String(Base64.encode(buffer)));
                 }
                 case Types.BLOB: {
                     if (data instanceof Blob) {
                         Blob blob = (Blob) data;
-                        return ("data:;base64,"
+                        return (FX_DataTypes.FX_BINARY_XML_PREFIX
                                 + new String(Base64.encode(OZStream.extract(blob.getBinaryStream()))));
                     } else {
-                        return ("data:;base64," + new String(Base64.encode((byte[]) data)));
+                        return (FX_DataTypes.FX_BINARY_XML_PREFIX + new String(Base64.encode((byte[]) data)));
                     }
                 }
                 case Types.CLOB: {

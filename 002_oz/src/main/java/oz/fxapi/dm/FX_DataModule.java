@@ -134,11 +134,11 @@ public class FX_DataModule {
      * Conversion goes to a memory buffer and is copied out in one write, so a conversion failure
      * also leaves the stream untouched. The stream is flushed but not closed.
      */
-    public void write(OutputStream stream,boolean isXml,boolean bCompress) 
+    public void write(OutputStream stream,boolean isSDM,boolean bCompress) 
 			throws FX_UnmatchingMetaException,ConvertException,IOException {
         validate();
         
-        Converter converter = ConverterFactory.createConverter(isXml);
+        Converter converter = ConverterFactory.createConverter(isSDM);
         
         FXMemoryOutputStream memStream = new FXMemoryOutputStream();
         converter.convert(memStream,bCompress,this);
@@ -151,15 +151,15 @@ public class FX_DataModule {
     /**
      * <p>Send error message from server to client.</p>
      * @param stream is output stream to write the error message.
-     * @param isXml is true when the error message is written in XML format.
+     * @param isSDM is true when the error message is written in SDM format.
      * @param bCompress-Set true when compressing the error message.
      * @param errorMessage = error message
      * @throws ConvertException
      */
-    public void sendErrorMessage(OutputStream stream,boolean isXml,boolean bCompress,String errorMessage) throws ConvertException {
+    public void sendErrorMessage(OutputStream stream,boolean isSDM,boolean bCompress,String errorMessage) throws ConvertException {
         // No validation runs here, so an error can be sent even for a module whose sets do not
         // match their metas.
-        Converter converter = ConverterFactory.createConverter(isXml);
+        Converter converter = ConverterFactory.createConverter(isSDM);
         converter.sendErrorMessage(stream,bCompress,errorMessage);
     }
     
@@ -172,8 +172,7 @@ public class FX_DataModule {
     public FX_DataAction[] getDataAction(HttpServletRequest request) throws DACParseException {
         // A new parser is created per call, so no parse state is shared between requests.
         DataActionParser parser = new DataActionParser ();
-        FX_DataAction[] actions = parser.parse(request);
-        return actions;
+        return parser.parse(request);
     }
     
     /**
@@ -184,8 +183,7 @@ public class FX_DataModule {
      */
     public FX_DataAction[] getDataAction(Element doc) throws DACParseException {
         DataActionParser parser = new DataActionParser();
-        FX_DataAction[] actions = parser.parse(doc);
-        return actions;
+        return parser.parse(doc);
     }
     
     /**
@@ -279,7 +277,7 @@ public class FX_DataModule {
                 throw new FX_UnmatchingMetaException("Master set is not set in meta; " + dataSet.getName());
             // Exact, case-sensitive match. A set "orders" with master "customers" passes under a
             // "customers" record but fails under any other set.
-            if(false==master.equals((String)obj))
+            if(false==master.equals(obj))
                 throw new FX_UnmatchingMetaException("Master set does not match with meta; " + dataSet.getName() + "should be a detail set of " + master);
             
             // Recursion validates the detail set's own records, whose details must name this
