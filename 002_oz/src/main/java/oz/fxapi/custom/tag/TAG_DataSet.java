@@ -44,7 +44,7 @@ public class TAG_DataSet extends BodyTagSupport
       // first; a top-level set goes to the module.
       if (stack.size() > 0)
       {
-         FX_DataSet ds = (FX_DataSet) stack.peek();
+         FX_DataSet ds = stack.peek();
          FX_Record rec = (FX_Record) ds.getRecords().lastElement();
          rec.addDetailSet(dsR);
       }

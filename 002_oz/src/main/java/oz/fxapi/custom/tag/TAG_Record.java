@@ -27,7 +27,7 @@ public class TAG_Record extends BodyTagSupport
       m_record = new FX_Record();
 
       Stack<FX_DataSet> stack = (Stack<FX_DataSet>) pageContext.getAttribute(TAG_Const.DATASET);
-      FX_DataSet ds = (FX_DataSet) stack.peek();
+      FX_DataSet ds = stack.peek();
       ds.addRecord(m_record);
 
       return EVAL_BODY_BUFFERED;

@@ -24,7 +24,7 @@ public class TAGEx_DataFieldMeta extends TagSupport
    /**
     * This type is used when no fieldType attribute is given.
     */
-   private int m_type = 12;
+   private int m_type = FX_DataTypes.FX_DT_VARCHAR;
 
    public int getType()
    {

@@ -41,7 +41,7 @@ public class TAGEx_DataSet extends BodyTagSupport
 
          // A record still open in an enclosing set is completed before the nested set starts. The
          // marker is cleared so that TAGEx_Record does not complete it again.
-         if (TAGEx_Const.RECORD.equals((String) pageContext.getAttribute(TAGEx_Const.RECORD)))
+         if (TAGEx_Const.RECORD.equals(pageContext.getAttribute(TAGEx_Const.RECORD)))
          {
             dmodule.completeRow();
             pageContext.setAttribute(TAGEx_Const.RECORD, "");

@@ -23,7 +23,7 @@ public class TAGEx_Parameter extends BodyTagSupport
    /**
     * This type is used when no fieldType attribute is given.
     */
-   private int m_type = 12;
+   private int m_type = FX_DataTypes.FX_DT_VARCHAR;
 
    public int getType()
    {

@@ -28,7 +28,7 @@ public class TAGEx_Record extends BodyTagSupport
       {
          // The row is completed only if a nested TAGEx_DataSet has not already completed it and
          // cleared the marker.
-         if (TAGEx_Const.RECORD.equals((String) pageContext.getAttribute(TAGEx_Const.RECORD)))
+         if (TAGEx_Const.RECORD.equals(pageContext.getAttribute(TAGEx_Const.RECORD)))
          {
             FXDataModule dmodule = (FXDataModule) pageContext.getAttribute(TAGEx_Const.DATAMODULE);
 
