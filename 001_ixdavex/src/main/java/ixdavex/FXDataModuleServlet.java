@@ -85,12 +85,12 @@ public class FXDataModuleServlet extends HttpServlet
 
 		try
 		{
-			Properties propBorg = new Properties();
+			Properties properties = new Properties();
 			driver = (Driver)Class.forName("sun.jdbc.odbc.JdbcOdbcDriver").newInstance();
-			conn1 = driver.connect("jdbc:odbc:ozwork", propBorg);
+			conn1 = driver.connect("jdbc:odbc:ozwork", properties);
 			// Each query runs on its own connection and statement; all are closed together in the
 			// finally block.
-			conn2 = driver.connect("jdbc:odbc:ozwork", propBorg);
+			conn2 = driver.connect("jdbc:odbc:ozwork", properties);
 		}
 		catch(Exception ex)
 		{
