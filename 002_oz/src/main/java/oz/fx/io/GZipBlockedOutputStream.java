@@ -70,7 +70,7 @@ public final class GZipBlockedOutputStream extends FilterOutputStream {
 	public void flush() throws IOException {
 		try {
 			if (0 < CheckBlock()) {
-				byte[] buffer = (byte[]) m_file.toByteArray();
+				byte[] buffer = m_file.toByteArray();
 				WriteToOutput(Compress(buffer, 0, buffer.length));
 				m_file.reset();
 			}
@@ -123,7 +123,7 @@ public final class GZipBlockedOutputStream extends FilterOutputStream {
 		byte[] buffer = null;
 
 		if (0 < n) {
-			buffer = (byte[]) m_file.toByteArray();
+			buffer = m_file.toByteArray();
 
 			int j;
 			for (j = 0; j < n; j++) {
