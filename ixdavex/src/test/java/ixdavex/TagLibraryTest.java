@@ -32,7 +32,7 @@ public class TagLibraryTest {
 		WebAppContext context = new WebAppContext("src/test/webapp", "/");
 		context.setParentLoaderPriority(true);
 		// the library's jar (or classes folder) is on the test class path; its TLDs are found there
-		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/oz-[^/]*\\.jar$|.*/002_oz/target/classes/?$");
+		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/oz-[^/]*\\.jar$|.*/oz/target/classes/?$");
 		server.setHandler(context);
 		server.start();
 	}
